@@ -141,6 +141,7 @@ public class TcpClient {
             try {
                 //out used to send messages to the server
                 out = new DataOutputStream(socket.getOutputStream());
+                mBufferOut = new PrintWriter(socket.getOutputStream());
                 //mBufferIn used to get the server messages
                 mBufferIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 while(mRun){
