@@ -26,6 +26,7 @@ public class MainActivity extends AppCompatActivity {
     View          layout_interact;
     Context       context;
     TcpClient     tcp;
+    Timer         timer_interact;
 
     final Handler handler_interact = new Handler();
     int           state = 0;
@@ -47,8 +48,12 @@ public class MainActivity extends AppCompatActivity {
                 EditText hostEdit = (EditText)findViewById(R.id.host);
                 EditText portEdit = (EditText)findViewById(R.id.port);
                 host = hostEdit.getText().toString();
-                // Throws NumberFormatException when the port field is empty or not numeric.
-                port = Integer.parseInt(portEdit.getText().toString());
+                // An empty or non-numeric port field leaves the connection as it is.
+                try {
+                    port = Integer.parseInt(portEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 tcp.stopClient();
                 new ConnectTask().execute("");
             }
@@ -58,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         new ConnectTask().execute("");
 
         //the following Timer implementation updates the interaction layout every 3 seconds
-        Timer timer_interact = new Timer();
+        timer_interact = new Timer();
 
         // Timer runs on its own thread, so updateGUI only posts to the handler created on the UI
         // thread, where views may be changed. First run is after 3000 ms, then every 3000 ms.
@@ -71,6 +76,13 @@ public class MainActivity extends AppCompatActivity {
 
         }, 3000, 3000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer_interact.cancel();
+        if (tcp != null) tcp.stopClient();
     }
 
     @Override

@@ -11,8 +11,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 /**
- * Blocking client. run() connects and reads lines until stopped, and each send uses its own
- * short-lived thread.
+ * Blocking client. run() connects and reads lines until stopped or the server closes, and each
+ * send uses its own short-lived thread.
  */
 public class TcpClient {
 
@@ -69,12 +69,13 @@ public class TcpClient {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (mBufferOut != null) {
+                PrintWriter writer = mBufferOut;
+                if (writer != null) {
                     Log.d(TAG, "Sending: " + message);
                     // println appends a line separator after the explicit "\r\n", so each message
                     // ends with two line breaks.
-                    mBufferOut.println(message+"\r\n");
-                    mBufferOut.flush();
+                    writer.println(message+"\r\n");
+                    writer.flush();
                 }
             }
         };
@@ -89,10 +90,11 @@ public class TcpClient {
             public void run() {
                 // out is null before connecting and after stopClient, so frames sent then are
                 // dropped without an error.
-                if (out != null) {
+                DataOutputStream stream = out;
+                if (stream != null) {
                     try {
-                        out.write(data);
-                        out.flush();
+                        stream.write(data);
+                        stream.flush();
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage());
                     }
@@ -146,6 +148,7 @@ public class TcpClient {
                 mBufferIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 while(mRun){
                     mServerMessage = mBufferIn.readLine();
+                    if (mServerMessage == null) break; // the server closed the connection
                     state = 2;
                     if ((mServerMessage != null) && (mMessageListener != null)) {
                         //call the method messageReceived from Main Activity class

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -28,12 +29,15 @@ public class MainActivityTest {
 
     @Test
     public void tickColoursAndNotifiesThenFramesGoToTheServerConnected() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         // No server at first: the first tick still turns red and posts notification 0.
         idleUntil(() -> activity.layout_interact.getBackground() instanceof ColorDrawable);
         assertEquals(Color.RED, ((ColorDrawable) activity.layout_interact.getBackground()).getColor());
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(Color.RED, shadowOf(notifications).getNotification(0).ledARGB);
+        // An empty port leaves the connection as it is.
+        activity.findViewById(R.id.button).performClick();
 
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             FutureTask<byte[]> frame = new FutureTask<>(() -> {
@@ -49,7 +53,11 @@ public class MainActivityTest {
             idleUntil(frame::isDone);
             assertArrayEquals(MainActivity.hexStringToByteArray("090100F301FFFF0005"), frame.get());
             assertEquals(Color.YELLOW, ((ColorDrawable) activity.layout_interact.getBackground()).getColor());
-            activity.tcp.stopClient();
+            // Once destroyed, the cycle stops.
+            controller.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 3500;
+            idleUntil(() -> System.currentTimeMillis() > end);
+            assertEquals(Color.YELLOW, shadowOf(notifications).getNotification(0).ledARGB);
         }
     }
 

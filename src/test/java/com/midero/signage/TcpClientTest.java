@@ -52,6 +52,20 @@ public class TcpClientTest {
     }
 
     @Test
+    public void runEndsWhenTheServerCloses() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TcpClient client = new TcpClient(message -> { });
+            client.setHost(server.getInetAddress().getHostAddress());
+            client.setPort(server.getLocalPort());
+            FutureTask<String> run = new FutureTask<>(client::run);
+            new Thread(run).start();
+            server.accept().close();
+            run.get(5, SECONDS);
+            assertEquals(3, client.getState());
+        }
+    }
+
+    @Test
     public void runWithNoServerReturnsAnError() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
