@@ -30,8 +30,8 @@ public class MainActivity extends AppCompatActivity {
 
     final Handler handler_interact = new Handler();
     int           state = 0;
-    String        host  = "127.0.0.1";
-    int           port  = 5000;
+    String        host  = TcpClient.SERVER_IP;
+    int           port  = TcpClient.SERVER_PORT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

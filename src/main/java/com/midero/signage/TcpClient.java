@@ -31,7 +31,7 @@ public class TcpClient {
      * 0 new, 1 connected, 2 after a read, 3 socket closed, 4 stopped.
      */
     private int state = 0;
-    private String host = "127.0.0.1";
+    private String host = SERVER_IP;
     private int port = SERVER_PORT;
 
     private OnMessageReceived mMessageListener = null;
